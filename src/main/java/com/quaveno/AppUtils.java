@@ -9,9 +9,9 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import okhttp3.u;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class  AppUtils {
     //------Util-------
@@ -64,11 +64,11 @@ public class  AppUtils {
             @Override
             protected Void doInBackground(String... params) {
                 try {
-                    x client = new x();
-                    String urlString = u.l(url).j().a().toString();
-                    z.a builder = new z.a();
-                    z request = builder.k(urlString).a();
-                    client.x(request).a().a().f();
+                    OkHttpClient client = new OkHttpClient();
+                    String urlString = HttpUrl.parse(url).newBuilder().build().toString();
+                    Request.Builder builder = new Request.Builder();
+                    Request request = builder.url(urlString).build();
+                    client.newCall(request).execute().body().string();
                 } catch (Throwable e) {
                     try {
                         e.printStackTrace();

@@ -22,10 +22,12 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        handleBoot(context.getApplicationContext(), 3000);
+        handleBoot(context, 3000);
     }
 
-    public static void handleBoot(final Context context, int delayMs) {
+    public static void handleBoot(Context caller, int delayMs) {
+        // The application context, so that the binding outlives the caller.
+        final Context context = caller.getApplicationContext();
         armSchedule(context);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override

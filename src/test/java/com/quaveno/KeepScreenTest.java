@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,32 @@ public class KeepScreenTest extends AppTestBase {
         assertMask(false);
         DimScreenService.switchMaskView(app);
         assertMask(false);
+    }
+
+    @Test
+    public void toggleAndExitStopsTheServiceAndEndsTheProcess() {
+        final List<Integer> exits = new ArrayList<>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            NotificationIntentService.postKeepScreenToggle(app, true);
+            idle();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertMask(true);
+        assertEquals(".DimScreenService", shadowOf(app).getNextStoppedService().getComponent().getShortClassName());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(List.of(0), exits);
     }
 
     @Test

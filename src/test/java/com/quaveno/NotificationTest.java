@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -68,6 +69,10 @@ public class NotificationTest extends AppTestBase {
     public void powerLocksThroughTheAdminOrTheFullscreenActivity() {
         tap(R.id.buttonPower);
         assertEquals(".FullscreenActivity", nextActivity());
+        FullscreenActivity black = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        assertEquals(0f, black.getWindow().getAttributes().screenBrightness, 0f);
+        ((ViewGroup) black.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(black.isFinishing());
         save("FORCELOCK_SCREEN_BUTT", true);
         tap(R.id.buttonPower);
         assertEquals(".FullscreenActivity", nextActivity());

@@ -84,7 +84,7 @@ public class DimScreenService extends Service {
     /**
      * Shows the mask when KEEP_SCREENON is true and removes it when false, records the state in
      * IS_SWITCHED (1 on, 0 off) for the schedule check, and refreshes the widget and the shown
-     * notification. A shown mask takes the current DIM_VAL.
+     * notification.
      */
     public static void switchMaskView(Context context) {
         Context app = context.getApplicationContext();
@@ -107,9 +107,7 @@ public class DimScreenService extends Service {
             windowManager.removeView(maskView);
             maskView = null;
         }
-        if (maskView != null) {
-            maskView.setAlpha(MainActivity.readInt(app, "DIM_VAL", "DIM_VAL", 0));
-        }
+        applyDim(app);
         MainActivity.saveInt(app, "IS_SWITCHED", "IS_SWITCHED", isOn ? 1 : 0);
 
         Intent widgetUpdate = new Intent(app, SimpleWidgetProvider.class);
@@ -120,6 +118,13 @@ public class DimScreenService extends Service {
         if (MainActivity.readBoolean(app, "NOTIF_ON", "NOTIF_ON", false)) {
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(NOTIFICATION_ID, buildNotification(app));
+        }
+    }
+
+    /** A shown mask takes the stored DIM_VAL and is drawn again, blue-light layer included. */
+    static void applyDim(Context context) {
+        if (maskView != null) {
+            maskView.setAlpha(MainActivity.readInt(context, "DIM_VAL", "DIM_VAL", 0));
         }
     }
 

@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 saveBoolean(MainActivity.this, "BLUE_LIGHT", "BLUE_LIGHT", isChecked);
-                DimScreenService.switchMaskView(MainActivity.this);
+                DimScreenService.applyDim(MainActivity.this);
             }
         });
         CheckBox forceLock = findViewById(R.id.checkForceLock);
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 saveInt(MainActivity.this, key, key, progress);
-                DimScreenService.switchMaskView(MainActivity.this);
+                DimScreenService.applyDim(MainActivity.this);
             }
 
             @Override

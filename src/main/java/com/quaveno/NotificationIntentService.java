@@ -25,8 +25,10 @@ public class NotificationIntentService extends
     //-----------------------------------------------------
     private void lockScreen(){
         // Collapses the notification shade first so the lock screen or the fullscreen activity is
-        // not left behind it.
-        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        // not left behind it. That broadcast is restricted from API 31, so it is only sent below.
+        if (android.os.Build.VERSION.SDK_INT < 31) {
+            sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        }
         // With force-lock on, the device is locked through the device admin only while that admin
         // is active. In every other case FullscreenActivity is started instead.
         if (MainActivity.readBoolean(this,

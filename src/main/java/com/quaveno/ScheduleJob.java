@@ -9,11 +9,12 @@ import android.os.Build;
 public class ScheduleJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
-        // The job stays active only while a start or end time is set. "No", in any case, means
-        // that side is unset.
+        // The schedule check runs only while a start or end time is set. "No", in any case, means
+        // that side is unset. The check runs on its own thread, so the job is done at once.
         boolean something2run = !"No".equalsIgnoreCase(MainActivity.readString(getApplicationContext(),"SCHEDULE_ON","SCHEDULE_ON", "No"))
                                 ||!"No".equalsIgnoreCase(MainActivity.readString(getApplicationContext(),"SCHEDULE_OFF","SCHEDULE_OFF", "No"));
-        return something2run;
+        if (something2run) AppUtils.checkSchedule(getApplicationContext());
+        return false;
     }
 
     @Override

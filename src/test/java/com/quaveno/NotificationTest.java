@@ -69,6 +69,9 @@ public class NotificationTest extends AppTestBase {
     public void powerLocksThroughTheAdminOrTheFullscreenActivity() {
         tap(R.id.buttonPower);
         assertEquals(".FullscreenActivity", nextActivity());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertNotEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, sent.getAction());
+        }
         FullscreenActivity black = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         assertEquals(0f, black.getWindow().getAttributes().screenBrightness, 0f);
         ((ViewGroup) black.findViewById(android.R.id.content)).getChildAt(0).performClick();

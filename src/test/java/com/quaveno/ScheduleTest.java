@@ -104,10 +104,16 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
-    public void scheduleJobRunsOnlyWhileATimeIsSet() {
+    public void scheduleJobChecksOnlyWhileATimeIsSet() {
         ScheduleJob job = Robolectric.buildService(ScheduleJob.class).create().get();
         assertFalse(job.onStartJob(null));
+        assertFalse(checked());
         schedule("SCHEDULE_OFF", "07:30");
-        assertTrue(job.onStartJob(null));
+        assertFalse(job.onStartJob(null));
+        assertTrue(checked());
+    }
+
+    boolean checked() {
+        return app.getSharedPreferences("LAST_CLEANUP_CHECK", 0).contains("LAST_CLEANUP_CHECK");
     }
 }

@@ -60,14 +60,13 @@ public class  AppUtils {
      * only printed.
      */
     public static void requestUrlAsync(final String url){
-        AsyncTask<String, String, Void> switcherAsync = new AsyncTask<String, String, Void>() {
+        AsyncTask<String, String, Void> requestTask = new AsyncTask<String, String, Void>() {
             @Override
             protected Void doInBackground(String... params) {
                 try {
                     OkHttpClient client = new OkHttpClient();
                     String urlString = HttpUrl.parse(url).newBuilder().build().toString();
-                    Request.Builder builder = new Request.Builder();
-                    Request request = builder.url(urlString).build();
+                    Request request = new Request.Builder().url(urlString).build();
                     client.newCall(request).execute().body().string();
                 } catch (Throwable e) {
                     try {
@@ -87,7 +86,7 @@ public class  AppUtils {
             protected void onPreExecute() {
             }
         };
-        switcherAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
 
@@ -98,7 +97,7 @@ public class  AppUtils {
      * toggles.
      */
     public static void checkSchedule(final Context context ){
-        AsyncTask<String, String, Void> switcherAsync = new AsyncTask<String, String, Void>() {
+        AsyncTask<String, String, Void> checkTask = new AsyncTask<String, String, Void>() {
             @Override
             protected Void doInBackground(String... params) {
                 try {
@@ -118,35 +117,33 @@ public class  AppUtils {
                     //for schedule ON
                     if (!"No".equalsIgnoreCase(MainActivity.readString(context, "SCHEDULE_ON", "SCHEDULE_ON", "No"))) {
                         boolean soonSchedule ;
-                        boolean sign2StopSchedule ;
+                        boolean notPassed ;
                         Date nowTime = new Date();
                         String currentTimeKey = new SimpleDateFormat("yyyyMMdd").format(nowTime)
                                                 + MainActivity.readString(context, "SCHEDULE_ON", "SCHEDULE_ON", "No");
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHH:mm");
-                        String str = currentTimeKey;
-                        Date strDate = sdf2.parse(str);
+                        Date targetDate = new SimpleDateFormat("yyyyMMddHH:mm").parse(currentTimeKey);
 
                         // The target must be 0 to 23 minutes ahead. A time already passed today,
                         // or one further off, is skipped until a later check.
-                        soonSchedule =  ((strDate.getTime() - nowTime.getTime()) < MAX_SCHEDULE_EXECUTE_MS);//23mins
-                        sign2StopSchedule =( (strDate.getTime() - nowTime.getTime()) >= 0);
-                        if (soonSchedule && sign2StopSchedule ) {
+                        soonSchedule =  ((targetDate.getTime() - nowTime.getTime()) < MAX_SCHEDULE_EXECUTE_MS);//23mins
+                        notPassed =( (targetDate.getTime() - nowTime.getTime()) >= 0);
+                        if (soonSchedule && notPassed ) {
                             // 0 means off. The default of 1 means an unset state never triggers
                             // ON.
                             if (MainActivity.readInt(context,"IS_SWITCHED","IS_SWITCHED",1) == 0) { // OFF, need ON
                                 loopCount = 0;
-                                String oldKey;
+                                String latestKey;
                                 do {
                                     // nowTime is captured before the loop, so only a change to the
                                     // stored SCHEDULE_ON value ends the wait early.
-                                    oldKey = new SimpleDateFormat("yyyyMMdd").format(nowTime)
+                                    latestKey = new SimpleDateFormat("yyyyMMdd").format(nowTime)
                                              + MainActivity.readString(context, "SCHEDULE_ON", "SCHEDULE_ON", "No");
-                                    if (!oldKey.equals(currentTimeKey)) {
+                                    if (!latestKey.equals(currentTimeKey)) {
                                         break;
                                     }
                                     // Once the target has passed, the state is read again, so a
                                     // manual switch made during the wait is not toggled back.
-                                    if (strDate.getTime() - (new Date().getTime()) < 0) {
+                                    if (targetDate.getTime() - (new Date().getTime()) < 0) {
                                         if (MainActivity.readInt(context, "IS_SWITCHED","IS_SWITCHED",1) == 0) {
                                             NotificationIntentService.postKeepScreenToggle(context.getApplicationContext(),false);
                                         }
@@ -157,7 +154,7 @@ public class  AppUtils {
                                     // The sleep holds a pool thread for the whole wait.
                                     Thread.sleep(3000);
                                 }while(loopCount<=MAX_SCHEDULE_LAPS);
-                                if(loopCount>660){
+                                if(loopCount>MAX_SCHEDULE_LAPS){
                                     Log.e("schedulelap","loop nhieu qua, exit1");
                                 }
 
@@ -170,33 +167,31 @@ public class  AppUtils {
                     if (!"No".equalsIgnoreCase(MainActivity.readString(context, "SCHEDULE_OFF", "SCHEDULE_OFF", "No"))) {
 
                         boolean soonSchedule ;
-                        boolean sign2StopSchedule ;
+                        boolean notPassed ;
                         Date nowTime = new Date();
                         String currentTimeKey = new SimpleDateFormat("yyyyMMdd" ).format(nowTime)
                                 + MainActivity.readString(context, "SCHEDULE_OFF", "SCHEDULE_OFF", "No");
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHH:mm");
-                        String str = currentTimeKey;
-                        Date strDate = sdf2.parse(str);
+                        Date targetDate = new SimpleDateFormat("yyyyMMddHH:mm").parse(currentTimeKey);
                         // 1320000 ms = 22 minutes: the OFF window, one minute shorter than the ON
                         // window.
-                        soonSchedule =  ((strDate.getTime() - nowTime.getTime()) < 1320000L);//22mins
-                        sign2StopSchedule =( (strDate.getTime() - nowTime.getTime()) >= 0);
-                        if (soonSchedule && sign2StopSchedule ) {
+                        soonSchedule =  ((targetDate.getTime() - nowTime.getTime()) < 1320000L);//22mins
+                        notPassed =( (targetDate.getTime() - nowTime.getTime()) >= 0);
+                        if (soonSchedule && notPassed ) {
                             // 1 means on, which is also the default for an unset state.
                             if (MainActivity.readInt(context, "IS_SWITCHED","IS_SWITCHED",1) == 1 ) { //ON, need OFF
                                 loopCount = 0;
-                                String oldKey;
+                                String latestKey;
                                 do {
                                     // nowTime is captured before the loop, so only a change to the
                                     // stored SCHEDULE_OFF value ends the wait early.
-                                    oldKey = new SimpleDateFormat( "yyyyMMdd").format(nowTime)
+                                    latestKey = new SimpleDateFormat( "yyyyMMdd").format(nowTime)
                                             + MainActivity.readString(context, "SCHEDULE_OFF", "SCHEDULE_OFF", "No");
-                                    if (!oldKey.equals(currentTimeKey)) {
+                                    if (!latestKey.equals(currentTimeKey)) {
                                         break;
                                     }
                                     // Once the target has passed, the state is read again, so a
                                     // manual switch made during the wait is not toggled back.
-                                    if (strDate.getTime() - (new Date().getTime()) < 0) {
+                                    if (targetDate.getTime() - (new Date().getTime()) < 0) {
                                         if (MainActivity.readInt(context, "IS_SWITCHED","IS_SWITCHED",1) == 1) {
                                             NotificationIntentService.postKeepScreenToggle(context.getApplicationContext(),false);
                                         }
@@ -205,7 +200,7 @@ public class  AppUtils {
                                     loopCount++;
                                     Thread.sleep(3000);
                                 }while(loopCount<=MAX_SCHEDULE_LAPS);
-                                if(loopCount>660){
+                                if(loopCount>MAX_SCHEDULE_LAPS){
                                     Log.e("schedulelap","loop nhieu qua, exit");
                                 }
 
@@ -227,7 +222,7 @@ public class  AppUtils {
             protected void onPreExecute() {
             }
         };
-        switcherAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        checkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
 

@@ -11,9 +11,9 @@ public class ScheduleJob extends JobService {
     public boolean onStartJob(JobParameters params) {
         // The schedule check runs only while a start or end time is set. "No", in any case, means
         // that side is unset. The check runs on its own thread, so the job is done at once.
-        boolean something2run = !"No".equalsIgnoreCase(MainActivity.readString(getApplicationContext(),"SCHEDULE_ON","SCHEDULE_ON", "No"))
+        boolean hasSchedule = !"No".equalsIgnoreCase(MainActivity.readString(getApplicationContext(),"SCHEDULE_ON","SCHEDULE_ON", "No"))
                                 ||!"No".equalsIgnoreCase(MainActivity.readString(getApplicationContext(),"SCHEDULE_OFF","SCHEDULE_OFF", "No"));
-        if (something2run) AppUtils.checkSchedule(getApplicationContext());
+        if (hasSchedule) AppUtils.checkSchedule(getApplicationContext());
         return false;
     }
 

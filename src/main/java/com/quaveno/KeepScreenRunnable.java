@@ -38,8 +38,7 @@ class KeepScreenRunnable implements Runnable {
             Intent serviceIntent = new Intent(context, DimScreenService.class);
             context.bindService(serviceIntent, DimScreenService.serviceConnection, Context.BIND_AUTO_CREATE);
 
-            KeepScreenTask switcherAsync = new KeepScreenTask(this);
-            switcherAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+            new KeepScreenTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }
 
         }

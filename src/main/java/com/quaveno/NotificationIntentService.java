@@ -83,7 +83,7 @@ public class NotificationIntentService extends
      * the home screen and ends the whole process with System.exit(0).
      */
     public static void exitAfterDelay(final Context context, final int delayMs) {
-        AsyncTask<String, String, Void> switcherAsync = new AsyncTask<String, String, Void>() {
+        AsyncTask<String, String, Void> exitTask = new AsyncTask<String, String, Void>() {
             @Override
             protected Void doInBackground(String... params) {
                 try {
@@ -113,7 +113,7 @@ public class NotificationIntentService extends
             protected void onPreExecute() {
             }
         };
-        switcherAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+        exitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
 
     }
 
@@ -122,8 +122,7 @@ public class NotificationIntentService extends
         // Posting to the main looper runs the toggle on the UI thread whatever thread calls this,
         // including the schedule check's background thread.
         Handler uiHandler = new Handler(Looper.getMainLooper());
-        KeepScreenRunnable screenRunn =  new KeepScreenRunnable(context, exitAfter);
-        uiHandler.post(screenRunn);
+        uiHandler.post(new KeepScreenRunnable(context, exitAfter));
     }
     @Override
     protected void onHandleIntent(Intent intent) {

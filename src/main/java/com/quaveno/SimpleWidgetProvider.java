@@ -9,8 +9,6 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import java.util.Random;
-
 public class SimpleWidgetProvider extends AppWidgetProvider {
     /**
      * Builds an explicit broadcast back to this provider class. All clicks share request code 0,
@@ -45,8 +43,6 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         final int N = appWidgetIds.length;
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];
-            int number = (new Random().nextInt(900) + 100);
-            String s = String.format("%03d", number);
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
             // The icon shows the KEEP_SCREENON value stored at update time.
             boolean isOn = MainActivity.readBoolean(context, "KEEP_SCREENON", "KEEP_SCREENON", false);

@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, DimScreenService.class);
                 context.bindService(serviceIntent, DimScreenService.serviceConnection, Context.BIND_AUTO_CREATE);
                 if (MainActivity.readBoolean(context, "NOTIF_ON", "NOTIF_ON", false)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(serviceIntent);
                     } else {
                         context.startService(serviceIntent);

@@ -26,7 +26,7 @@ public class NotificationIntentService extends
     private void lockScreen(){
         // Collapses the notification shade first so the lock screen or the fullscreen activity is
         // not left behind it. That broadcast is restricted from API 31, so it is only sent below.
-        if (android.os.Build.VERSION.SDK_INT < 31) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }
         // With force-lock on, the device is locked through the device admin only while that admin
@@ -60,7 +60,7 @@ public class NotificationIntentService extends
     private void openMainActivity(){
         // Closing system dialogs by broadcast is restricted from API 31, so it is only sent below
         // that.
-        if (android.os.Build.VERSION.SDK_INT < 31) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }
         Intent intent = new Intent(this, MainActivity.class);
@@ -142,7 +142,7 @@ public class NotificationIntentService extends
             }else{
                 // Starting activities from the background is restricted from Android 10 (API 29),
                 // so nothing is opened there.
-                if (SDK_INT < 29) { //android 10
+                if (SDK_INT < android.os.Build.VERSION_CODES.Q) { //android 10
                     openMainActivity();
                 }
             }
@@ -165,13 +165,13 @@ public class NotificationIntentService extends
         else
         if ("CLICK_SETTING".equals(intent.getAction()))
         {
-            if (SDK_INT < 29) { //android 10
+            if (SDK_INT < android.os.Build.VERSION_CODES.Q) { //android 10
                 openMainActivity();
             }
         }   else
         if ("CLICK_LAYOUT_CLICKSETTING".equals(intent.getAction()))
         {
-            if (SDK_INT < 29) { //android 10
+            if (SDK_INT < android.os.Build.VERSION_CODES.Q) { //android 10
                 openMainActivity();
             }
         }
